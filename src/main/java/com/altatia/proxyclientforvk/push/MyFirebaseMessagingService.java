@@ -1,0 +1,362 @@
+package com.altatia.proxyclientforvk.push;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.altatia.proxyclientforvk.ProxyClient;
+import com.altatia.proxyclientforvk.R;
+import com.altatia.proxyclientforvk.model.Chat;
+import com.altatia.proxyclientforvk.model.Profile;
+import com.altatia.proxyclientforvk.model.ResponseArrayWrapper;
+import com.altatia.proxyclientforvk.model.ResponseWrapper;
+import com.altatia.proxyclientforvk.network.MessageService;
+import com.altatia.proxyclientforvk.network.WebService;
+import com.altatia.proxyclientforvk.ui.activity.MainActivity;
+import com.altatia.proxyclientforvk.ui.activity.SendMessageActivity;
+import com.altatia.proxyclientforvk.util.AppUtil;
+import com.altatia.proxyclientforvk.util.PreferenceHelper;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import okhttp3.ResponseBody;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+
+/**
+ * Turns incoming data messages into one local notification. Every post uses NOTIFY_ID, so a new
+ * push replaces the one already shown.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    public static final int NOTIFY_ID = 10156;
+    /**
+     * Sender of the latest push. It is shared by the async callbacks and read when the reply
+     * intent and large icon are built. Chat pushes set it to null.
+     */
+    private Profile profile;
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        // Nothing is shown while the user has notifications turned off.
+        if (!PreferenceHelper.getInstance().isDisplayNotifications()) return;
+
+        String from = remoteMessage.getFrom();
+
+            // "text" may be absent, and the log line then prints "null".
+            String message = remoteMessage.getData().get("text");
+            Log.e("Push", message + " " + from);
+            try {
+                prepareUserInfo(remoteMessage);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+    }
+
+    /**
+     * Resolves a display name for the sender and then notifies. The id comes from "uid", then from
+     * "from_id". If neither parses, including when the key is missing, the app name is used.
+     */
+    private void prepareUserInfo(RemoteMessage remoteMessage) {
+        try {
+            long id;
+            try {
+                id = Long.valueOf(remoteMessage.getData().get("uid"));
+            } catch (NumberFormatException e) {
+                try {
+                    e.printStackTrace();
+                    id = Long.valueOf(remoteMessage.getData().get("from_id"));
+                } catch (NumberFormatException e1) {
+                    e1.printStackTrace();
+                    notifyWithName(remoteMessage, getString(R.string.app_name));
+                    return;
+                }
+            }
+            // Ids from 2000000000 upward are group chats
+            if (id < 2000000000) {
+                try {
+                    final Profile storedProfile = AppUtil.getStoredProfile(id);
+                    // A cached profile is used to notify at once, and the network load then only
+                    // refreshes the cache. Without a cached profile, the notification waits for
+                    // the response and is not shown if the load fails.
+                    final boolean inBg = storedProfile != null;
+                    if (inBg) {
+                        profile = storedProfile;
+                        notifyWithName(remoteMessage, storedProfile.getName());
+                    }
+
+                    WebService.service.loadUserProfile(id)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action1<ResponseArrayWrapper<Profile>>() {
+                                @Override
+                                public void call(ResponseArrayWrapper<Profile> profileResponseArrayWrapper) {
+                                    // A null or empty response leaves the cache unchanged and
+                                    // shows nothing for an uncached sender.
+                                    if (profileResponseArrayWrapper.getResponse() != null && profileResponseArrayWrapper.getResponse().size() > 0) {
+                                        if (inBg) {
+                                            AppUtil.saveProfile(profileResponseArrayWrapper.getResponse().get(0));
+                                        } else {
+                                            profile = profileResponseArrayWrapper.getResponse().get(0);
+                                            AppUtil.saveProfile(profile);
+                                            notifyWithName(remoteMessage, profileResponseArrayWrapper.getResponse().get(0).getName());
+                                        }
+                                    }
+                                }
+                            }, new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable throwable) {
+                                    throwable.printStackTrace();
+                                }
+                            });
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    notifyWithName(remoteMessage, getString(R.string.app_name));
+                    return;
+                }
+            } else {
+                try {
+                    // Group chat ids are the peer id minus 2000000000, e.g. 2000000015 gives chat
+                    // 15.
+                    WebService.service.loadChatDetails(String.valueOf(id - 2000000000))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action1<ResponseWrapper<Chat>>() {
+                                           @Override
+                                           public void call(ResponseWrapper<Chat> chatResponseWrapper) {
+                                               // Chat pushes have no personal profile, so the
+                                               // default large icon is used and the reply intent
+                                               // takes the chat title as its name.
+                                               profile = null;
+                                               notifyWithName(remoteMessage, chatResponseWrapper.getResponse().getTitle());
+                                           }
+                                       },
+                                    new Action1<Throwable>() {
+                                        @Override
+                                        public void call(Throwable throwable) {
+                                            throwable.printStackTrace();
+                                        }
+                                    });
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    notifyWithName(remoteMessage, getString(R.string.app_name));
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Builds the notification. Sound, vibration and LED are added only when not silent. "msg"
+     * pushes also get a deep link and a reply action.
+     */
+    private void notifyWithName(RemoteMessage remoteMessage, String name) {
+        try {
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+            builder.setTicker(name)
+                    .setContentTitle(name);
+            if (!PreferenceHelper.getInstance().isSilent()) {
+                if (PreferenceHelper.getInstance().isVibrate()) {
+                    // Waits 500 ms, vibrates 500 ms, then pauses 1000 ms.
+                    long[] pattern = {500, 500, 1000};
+                    builder.setVibrate(pattern);
+                }
+                if (PreferenceHelper.getInstance().isLed()) {
+                    // Red LED, on for 1000 ms and off for 2000 ms.
+                    builder.setLights(Color.RED, 1000, 2000);
+                }
+
+                builder.setSound(PreferenceHelper.getInstance().getNotificationSound());
+            }
+
+            Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
+                    0, notificationIntent,
+                    PendingIntent.FLAG_CANCEL_CURRENT);
+            // A push without "type" throws here, and the catch at the end shows nothing.
+            if (remoteMessage.getData().get("type").equals("msg")) {
+                // nextOpenUrl is static and shared with ProxyClient. It is set here for "msg" and
+                // overwritten in notifyFromBuilder for "friend" and "comment".
+                ProxyClient.nextOpenUrl = "https://m.vk.com/im?sel=";
+                long dialog_id = Long.parseLong(remoteMessage.getData().get("uid"));
+                if (dialog_id > 2000000000) {
+                    dialog_id -= 2_000_000_000;
+                    ProxyClient.nextOpenUrl = ProxyClient.nextOpenUrl + "c" + dialog_id;
+                } else {
+                    ProxyClient.nextOpenUrl = ProxyClient.nextOpenUrl + dialog_id;
+                }
+
+                PendingIntent pIntent;
+
+                // From Android N, the reply is typed inline through RemoteInput. Older releases
+                // open SendMessageActivity instead.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    String replyLabel = getString(R.string.hint_enter_reply);
+                    // The typed reply arrives in the service intent under the result key
+                    // "quickReply".
+                    RemoteInput remoteInput = new RemoteInput.Builder("quickReply")
+                            .setLabel(replyLabel).build();
+
+                    // nextInt(999) gives 0..998, so the random id is 1000..1998. It is only passed
+                    // as an extra, not used as the PendingIntent request code.
+                    int requestCode = new Random().nextInt(999) + 1000;
+                    Intent sendMessageIntent = new Intent(getApplicationContext(), MessageService.class);
+                    sendMessageIntent.putExtra("extraUserId", Long.valueOf(remoteMessage.getData().get("uid")));
+                    sendMessageIntent.putExtra("extraRandomId", String.valueOf(requestCode));
+                    // Fixed request code 100 with FLAG_UPDATE_CURRENT means a single reply intent
+                    // exists, and each new push overwrites its extras with the latest sender.
+                    pIntent = PendingIntent.getService(getApplicationContext(), 100,
+                            sendMessageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // Create the reply action and add the remote input.
+                    NotificationCompat.Action.Builder builder1 = new NotificationCompat.Action.Builder(R.drawable.ic_sms_white_24dp,
+                            getString(R.string.hint_reply),
+                            pIntent != null ? pIntent : contentIntent);
+                    NotificationCompat.Action action =
+                            builder1.addRemoteInput(remoteInput)
+                                    .build();
+                    builder.addAction(action);
+                } else {
+                    int requestCode = new Random().nextInt(999) + 1000;
+                    Intent sendMessageIntent = new Intent(getApplicationContext(), SendMessageActivity.class);
+                    sendMessageIntent.putExtra("extraId", remoteMessage.getData().get("msg_id"));
+                    sendMessageIntent.putExtra("extraUserId", Long.valueOf(remoteMessage.getData().get("uid")));
+                    // A cached profile supplies the name and photo. Otherwise the notification
+                    // name is used when it is not empty.
+                    if (profile != null) {
+                        sendMessageIntent.putExtra("extraName", profile.getName());
+                        sendMessageIntent.putExtra("extraPhoto", profile.getPhoto());
+                    } else if (!TextUtils.isEmpty(name)) {
+                        sendMessageIntent.putExtra("extraName", name);
+                    }
+                    sendMessageIntent.putExtra("extraMessage", remoteMessage.getData().get("text"));
+                    sendMessageIntent.putExtra("extraRandomId", String.valueOf(requestCode));
+                    pIntent = PendingIntent.getActivity(getApplicationContext(), 100,
+                            sendMessageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    NotificationCompat.Action action =
+                            new NotificationCompat.Action.Builder(R.drawable.ic_sms_white_24dp,
+                                    getString(R.string.hint_reply), pIntent)
+                                    .build();
+                    builder.addAction(action);
+                }
+            } else {
+                ProxyClient.nextOpenUrl = null;
+            }
+            // The large icon is the cached photo if present, otherwise a download that is then
+            // cached, otherwise the default icon. With a download the notification appears only
+            // after the callback runs.
+            if (profile != null) {
+                if (AppUtil.getStoredPhoto(profile.getPhoto()) == null) {
+                    WebService.service.loadUrl(profile.getPhoto())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action1<ResponseBody>() {
+                                @Override
+                                public void call(ResponseBody responseBody) {
+                                    InputStream inputStream = responseBody.byteStream();
+                                    Bitmap bmp = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
+                                    builder.setLargeIcon(AppUtil.getCroppedBitmap(bmp, bmp.getWidth()));
+                                    notifyFromBuilder(builder, remoteMessage);
+                                    AppUtil.savePhoto(profile.getPhoto(), bmp);
+                                }
+                            }, new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable throwable) {
+                                    throwable.printStackTrace();
+                                    Bitmap b = AppUtil.getDefaultLargeIcon(getResources());
+                                    builder.setLargeIcon(AppUtil.getCroppedBitmap(b, b.getWidth()));
+                                    notifyFromBuilder(builder, remoteMessage);
+                                }
+                            });
+                } else {
+                    Bitmap bmp = AppUtil.getStoredPhoto(profile.getPhoto());
+                    builder.setLargeIcon(AppUtil.getCroppedBitmap(bmp, bmp.getWidth()));
+                    notifyFromBuilder(builder, remoteMessage);
+                }
+            } else {
+                Bitmap b = AppUtil.getDefaultLargeIcon(getResources());
+                builder.setLargeIcon(AppUtil.getCroppedBitmap(b, b.getWidth()));
+                notifyFromBuilder(builder, remoteMessage);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void notifyFromBuilder(NotificationCompat.Builder builder, RemoteMessage remoteMessage) {
+        try {
+            String body;
+            // Chooses the body by push type. "friend" and "comment" also set their own open URL.
+            switch (remoteMessage.getData().get("type")) {
+                case "msg":
+                    body = remoteMessage.getData().get("text");
+                    break;
+                case "friend":
+                    ProxyClient.nextOpenUrl = "https://m.vk.com/friends?section=requests";
+                    body = String.format("Заявка в друзья: %s %s", remoteMessage.getData().get("first_name"),
+                            remoteMessage.getData().get("last_name"));
+                    break;
+                case "comment":
+                    ProxyClient.nextOpenUrl = "https://m.vk.com/feed?section=notifications";
+                    String title = String.format("%s %s", remoteMessage.getData().get("first_name"),
+                            remoteMessage.getData().get("last_name"));
+                    // For comments the sender's name replaces the title set in notifyWithName.
+                    builder.setTicker(title)
+                            .setContentTitle(title);
+                    body = "Комментарий: " + remoteMessage.getData().get("text");
+                    break;
+                default:
+                    // Unknown types show "text" and keep nextOpenUrl, which notifyWithName cleared
+                    // to null, so the tap opens MainActivity with a null extraUrl.
+                    body = remoteMessage.getData().get("text");
+                    break;
+            }
+            builder.setSmallIcon(R.drawable.ic_sms_white_24dp)
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                    .setWhen(System.currentTimeMillis())
+                    .setPriority(Notification.PRIORITY_MAX)
+                    .setAutoCancel(true)
+                    .setContentText(body == null ? "Ответы" : body);
+
+            Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
+            // The current URL is copied into the intent here, so later changes to nextOpenUrl do
+            // not affect this notification.
+            notificationIntent.putExtra("extraUrl", ProxyClient.nextOpenUrl);
+            // Request code 0 with FLAG_CANCEL_CURRENT cancels the previous tap intent and replaces
+            // it with this one.
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
+                    0, notificationIntent,
+                    PendingIntent.FLAG_CANCEL_CURRENT);
+
+            builder.setContentIntent(contentIntent);
+
+
+            Notification notification;
+            notification = builder.build();
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.notify(NOTIFY_ID, notification);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
