@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.altatia.proxyclientforvk.model.FloatingButtonCoordinates;
+import com.altatia.proxyclientforvk.network.WebService;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -24,6 +25,8 @@ public class PreferenceHelper {
     private static final String KEY_SHOWN_COMMUNITY = "shownCommunityNew";
     private static final String KEY_PASSWORD = "password";
     private static final String KEY_GOLD = "gold";
+    public static final String KEY_API_URL = "apiUrl";
+    public static final String KEY_SERVER_URL = "serverUrl";
 
 
     private SharedPreferences preferences;
@@ -207,5 +210,19 @@ public class PreferenceHelper {
 
     public void saveCoordinatesForButton(String button, FloatingButtonCoordinates coordinates) {
         preferences.edit().putString(button + "pos", new Gson().toJson(coordinates)).apply();
+    }
+
+    /**
+     * Base URL of the VK API, the real one unless set.
+     */
+    public String getApiUrl() {
+        return preferences.getString(KEY_API_URL, WebService.VK_API_URL);
+    }
+
+    /**
+     * Base URL of the app's own server, the real one unless set.
+     */
+    public String getServerUrl() {
+        return preferences.getString(KEY_SERVER_URL, WebService.SERVER_URL);
     }
 }

@@ -273,6 +273,7 @@ public class MainActivity extends BaseActivity
         webView.setUseDynamicUserAgent(true);
 
         swipeRefresh = (MySwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh.setOnRefreshListener(this);
         // The spinner stays on until the first page finishes loading.
         swipeRefresh.setRefreshing(true);
 
@@ -1629,6 +1630,7 @@ public class MainActivity extends BaseActivity
                 if (loadAttempts == MAX_ATTEMPTS) {
                     loadAttempts = 0;
                     Log.e("WebView", "loadAttemps = " + loadAttempts + " showing dialog");
+                    showContactDialog();
                 } else {
                     loadAttempts++;
                     Log.e("WebView", "loadAttemps = " + loadAttempts + " ++");
