@@ -1,6 +1,12 @@
 package com.altatia.proxyclientforvk;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 
 import com.altatia.proxyclientforvk.model.ProxyStorage;
@@ -8,7 +14,13 @@ import com.altatia.proxyclientforvk.stub.StubServer;
 import com.altatia.proxyclientforvk.util.AuthInfo;
 import com.altatia.proxyclientforvk.util.PreferenceHelper;
 
+import com.altatia.proxyclientforvk.ui.activity.MainActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +51,18 @@ public final class TestSupport {
                 .putString(PreferenceHelper.KEY_API_URL, server.apiUrl())
                 .putString(PreferenceHelper.KEY_SERVER_URL, server.serverUrl())
                 .commit();
+        // Until the app sets its own, anything that is not loopback goes to a proxy port here that
+        // answers nothing.
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo();
+            }
+        });
         AuthInfo.getInstance().setProfile(null);
         ProxyClient.nextOpenUrl = null;
 
@@ -78,5 +102,44 @@ public final class TestSupport {
     public static void advance(long seconds) {
         time.advanceTimeBy(seconds, TimeUnit.SECONDS);
         idle();
+    }
+
+    /**
+     * Starts MainActivity with the intent, as the launcher or a link would, and lets its first
+     * answers arrive.
+     */
+    public static MainActivity startMain(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        idle();
+        return activity;
+    }
+
+    public static WebView webView(Activity activity) {
+        return (WebView) activity.findViewById(R.id.webView);
+    }
+
+    public static String loadedUrl(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /**
+     * The WebView goes to the page and tells the app so, as a real one does when it loads.
+     */
+    public static void visit(Activity activity, String url) {
+        WebView webView = webView(activity);
+        webView.loadUrl(url);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        client.onPageFinished(webView, url);
+        idle();
+    }
+
+    public static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -21,6 +21,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -169,8 +170,7 @@ public class AppUtil {
         try {
             pushToken = FirebaseInstanceId.getInstance().getToken();
         } catch (IllegalStateException e) {
-            // Firebase is not set up in this build
-            e.printStackTrace();
+            Log.e("Push", "Firebase is not set up: " + e.getMessage());
             return;
         }
         if (pushToken != null)

@@ -113,6 +113,9 @@ public final class StubServer {
         nextUploadId = 1;
     }
 
+    /** The live seed data, which a test may change until the next reset. */
+    public synchronized JsonObject seed() { return seed; }
+
     public synchronized Map<String, String> lastCall(String name) {
         Map<String, String> p = lastCalls.get(name);
         return p == null ? null : new LinkedHashMap<String, String>(p);
