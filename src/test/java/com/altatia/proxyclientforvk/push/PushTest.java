@@ -1,8 +1,20 @@
 package com.altatia.proxyclientforvk.push;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.altatia.proxyclientforvk.TestSupport;
+import com.altatia.proxyclientforvk.model.Profile;
+import com.altatia.proxyclientforvk.network.MessageService;
+import com.altatia.proxyclientforvk.network.WebService;
+import com.altatia.proxyclientforvk.stub.StubServer;
+import com.altatia.proxyclientforvk.util.AppUtil;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.onesignal.OneSignal;
 
 import org.json.JSONArray;
@@ -10,25 +22,118 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.altatia.proxyclientforvk.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Pushes from VK through Firebase, the quick reply from their notification, and OneSignal's.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    private StubServer server;
+    private NotificationManager notifications;
+
     @Before
     public void setUp() {
-        TestSupport.useStubServer();
+        server = TestSupport.useStubServer();
+        TestSupport.logIn();
+        notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private void receive(String... keysAndValues) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("vk@gcm.googleapis.com");
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            message.addData(keysAndValues[i], keysAndValues[i + 1]);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message.build());
+        idle();
+    }
+
+    private Notification shown() {
+        return shadowOf(notifications).getNotification(MyFirebaseMessagingService.NOTIFY_ID);
+    }
+
+    private static String openedUrl(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("extraUrl");
     }
 
     @Test
-    public void oneSignalOpenShowsItsLink() throws Exception {
-        JSONObject payload = new JSONObject().put("custom", new JSONObject().put("i", "n1").put("u", "https://m.vk.com/proxyclient"));
-        OneSignal.handleNotificationOpen(RuntimeEnvironment.getApplication(), new JSONArray().put(payload), false, "n1");
-        TestSupport.idle();
+    public void messageFromAnUnknownSenderWaitsForTheirProfileAndCachesIt() {
+        receive("type", "msg", "uid", "1002", "msg_id", "1", "text", "Привет! Как дела?");
+        Notification notification = shown();
+        assertEquals("Мария Соколова", shadowOf(notification).getContentTitle());
+        assertEquals("Привет! Как дела?", shadowOf(notification).getContentText());
+        assertEquals("https://m.vk.com/im?sel=1002", openedUrl(notification));
+        assertEquals("Мария Соколова", AppUtil.getStoredProfile(1002).getName());
+    }
+
+    @Test
+    public void cachedSenderIsShownAtOnceAndTheCacheRefreshed() {
+        AppUtil.saveProfile(new Gson().fromJson("{\"id\":1002,\"first_name\":\"Маша\",\"last_name\":\"С.\"}", Profile.class));
+        receive("type", "msg", "uid", "1002", "text", "Привет");
+        assertEquals("Маша С.", shadowOf(shown()).getContentTitle());
+        assertEquals("Мария Соколова", AppUtil.getStoredProfile(1002).getName());
+    }
+
+    @Test
+    public void groupChatMessageIsTitledByTheChat() {
+        receive("type", "msg", "uid", "2000000015", "text", "Всем привет");
+        assertEquals("Одногруппники", shadowOf(shown()).getContentTitle());
+        assertEquals("https://m.vk.com/im?sel=c15", openedUrl(shown()));
+    }
+
+    @Test
+    public void friendRequestsAndCommentsOpenTheirSections() {
+        receive("type", "friend", "first_name", "Олег", "last_name", "Смирнов");
+        assertEquals("Заявка в друзья: Олег Смирнов", shadowOf(shown()).getContentText());
+        assertEquals("https://m.vk.com/friends?section=requests", openedUrl(shown()));
+
+        receive("type", "comment", "first_name", "Олег", "last_name", "Смирнов", "text", "Отлично!");
+        assertEquals("Олег Смирнов", shadowOf(shown()).getContentTitle());
+        assertEquals("Комментарий: Отлично!", shadowOf(shown()).getContentText());
+        assertEquals("https://m.vk.com/feed?section=notifications", openedUrl(shown()));
+    }
+
+    @Test
+    public void quickReplyIsSentToTheSenderAndTheNotificationCleared() throws Exception {
+        receive("type", "msg", "uid", "1002", "text", "Привет");
+        Intent reply = shadowOf(shown().actions[0].actionIntent).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence("quickReply", "Всё хорошо");
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("quickReply").build()}, reply, typed);
+
+        Robolectric.buildService(MessageService.class, reply).create().startCommand(0, 1);
+        for (long deadline = System.currentTimeMillis() + 5000; server.count("messages.send") == 0 && System.currentTimeMillis() < deadline; )
+            Thread.sleep(20);
+        Thread.sleep(100);
+
+        assertEquals("1002", server.lastCall("messages.send").get("peer_id"));
+        String id = server.seed().getAsJsonArray("messages").size() + 1 + "";
+        assertEquals("Всё хорошо", WebService.service.getMessage(id).toBlocking().first().getResponse().getItems().get(0).getBody());
+        assertNull(shown());
+    }
+
+    @Test
+    public void oneSignalOpenShowsItsLinkOrCallsItsVkMethod() throws Exception {
+        open(new JSONObject().put("custom", new JSONObject().put("i", "n1").put("u", "https://m.vk.com/proxyclient")));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://m.vk.com/proxyclient", intent.getStringExtra("extraUrl"));
+
+        open(new JSONObject().put("actionId", "join").put("custom", new JSONObject().put("i", "n2")
+                .put("a", new JSONObject().put("action_join", "https://api.vk.com/method/groups.join?group_id=147071985"))));
+        assertEquals(TestSupport.TOKEN, server.lastCall("groups.join").get("access_token"));
+        assertTrue(WebService.service.isJoinedCommunity().toBlocking().first().isMember());
+    }
+
+    private static void open(JSONObject payload) {
+        OneSignal.handleNotificationOpen(RuntimeEnvironment.getApplication(), new JSONArray().put(payload), false,
+                payload.optJSONObject("custom").optString("i"));
+        idle();
     }
 }
