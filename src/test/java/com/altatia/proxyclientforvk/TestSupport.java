@@ -1,6 +1,7 @@
 package com.altatia.proxyclientforvk;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -135,11 +136,22 @@ public final class TestSupport {
         idle();
     }
 
-    public static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    public static Dialog latestAlert() {
+        return ShadowDialog.getLatestDialog();
     }
 
-    public static String message(AlertDialog dialog) {
+    public static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * Clicks a button of a framework or a support library alert.
+     */
+    public static void click(Dialog dialog, int which) {
+        if (dialog instanceof AlertDialog)
+            ((AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
     }
 }

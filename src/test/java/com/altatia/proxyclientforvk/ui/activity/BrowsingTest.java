@@ -1,5 +1,6 @@
 package com.altatia.proxyclientforvk.ui.activity;
 
+import android.app.Dialog;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -104,7 +105,7 @@ public class BrowsingTest {
             }
         };
         shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, callback, null);
-        AlertDialog chooser = latestAlert();
+        AlertDialog chooser = (AlertDialog) latestAlert();
         chooser.getListView().performItemClick(null, 0, 0);
         idle();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -153,7 +154,7 @@ public class BrowsingTest {
         assertEquals("https://m.vk.com/feed", loadedUrl(activity));
 
         activity.onBackPressed();
-        clickOk(latestAlert());
+        TestSupport.click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("exitDialogShow", 0));
 
@@ -161,17 +162,12 @@ public class BrowsingTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("exitDialogShow", 3).commit();
         shadowOf(again.webView).setCanGoBack(false);
         again.onBackPressed();
-        clickOk(latestAlert());
-        AlertDialog rate = latestAlert();
+        TestSupport.click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Dialog rate = latestAlert();
         assertEquals(again.getString(R.string.we_work_hard), message(rate));
-        clickOk(rate);
+        TestSupport.click(rate, DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.altatia.proxyclientforvk", shadowOf(again).getNextStartedActivity().getDataString());
         assertFalse(again.isFinishing());
-    }
-
-    private static void clickOk(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
@@ -183,9 +179,9 @@ public class BrowsingTest {
             client.onReceivedError(activity.webView, WebViewHitTest.request("https://m.vk.com/feed"), WebViewHitTest.timeout());
         idle();
         assertEquals("file:///android_asset/error_page.html", loadedUrl(activity));
-        AlertDialog dialog = latestAlert();
+        Dialog dialog = latestAlert();
         assertEquals(activity.getString(R.string.if_proxy_not_works_reload), message(dialog));
-        clickOk(dialog);
+        TestSupport.click(dialog, DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());

@@ -1,9 +1,11 @@
 package com.altatia.proxyclientforvk.ui.activity;
 
+import android.app.Dialog;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
@@ -109,10 +111,9 @@ public class DrawerTest {
     }
 
     private void openLink(String text) {
-        AlertDialog dialog = latestAlert();
+        Dialog dialog = latestAlert();
         findEditText(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static EditText findEditText(View view) {

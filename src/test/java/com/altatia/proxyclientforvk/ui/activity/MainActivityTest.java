@@ -1,5 +1,7 @@
 package com.altatia.proxyclientforvk.ui.activity;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -131,10 +133,9 @@ public class MainActivityTest {
         ProxyStorage.setProxyHost(application(), "127.0.0.2");
         MainActivity activity = startMain(new Intent());
 
-        AlertDialog dialog = latestAlert();
+        Dialog dialog = latestAlert();
         assertTrue(message(dialog).contains("127.0.0.5:3128"));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("127.0.0.5", ProxyStorage.getProxyHost(activity));
         assertEquals("127.0.0.5", System.getProperty("http.proxyHost"));
         assertEquals(activity.getString(R.string.if_proxy_not_works), ShadowToast.getTextOfLatestToast());
