@@ -40,7 +40,11 @@ public class AppStart {
         System.out.println("Page loaded: " + shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
         System.out.println("Proxy: " + System.getProperty("http.proxyHost") + ":" + System.getProperty("http.proxyPort"));
         ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.END, false);
-        TestSupport.idle();
+        // Picasso fetches the profile photo on its own threads
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            TestSupport.idle();
+        }
         System.out.println("Drawer header: " + ((TextView) activity.findViewById(R.id.textName)).getText()
                 + ", " + ((TextView) activity.findViewById(R.id.textId)).getText());
 
