@@ -108,10 +108,10 @@ public class PushTest {
         typed.putCharSequence("quickReply", "Всё хорошо");
         RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("quickReply").build()}, reply, typed);
 
+        // the service sends on its own thread, then removes the notification
         Robolectric.buildService(MessageService.class, reply).create().startCommand(0, 1);
-        for (long deadline = System.currentTimeMillis() + 5000; server.count("messages.send") == 0 && System.currentTimeMillis() < deadline; )
+        for (long deadline = System.currentTimeMillis() + 10000; shown() != null && System.currentTimeMillis() < deadline; )
             Thread.sleep(20);
-        Thread.sleep(100);
 
         assertEquals("1002", server.lastCall("messages.send").get("peer_id"));
         String id = server.seed().getAsJsonArray("messages").size() + 1 + "";
