@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.altatia.proxyclientforvk.ProxyClient;
 import com.altatia.proxyclientforvk.R;
 import com.altatia.proxyclientforvk.TestSupport;
 import com.altatia.proxyclientforvk.model.ProxyStorage;
@@ -32,7 +32,7 @@ import static com.altatia.proxyclientforvk.TestSupport.message;
 import static com.altatia.proxyclientforvk.TestSupport.startMain;
 import static com.altatia.proxyclientforvk.TestSupport.visit;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +62,8 @@ public class MainActivityTest {
         assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
         assertEquals("3128", System.getProperty("https.proxyPort"));
         assertEquals(1, server.count("track_visitor"));
+        assertTrue(ProxyClient.getInstance().isAdsEnabled());
+        assertFalse(ProxyClient.getInstance().isStartAdsEnabled());
     }
 
     @Test
