@@ -19,6 +19,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -26,6 +27,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.ValueCallback;
 import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -225,8 +227,23 @@ public class AppUtil {
     }
 
     public static void clearCookies(Context context) {
-        CookieSyncManager.createInstance(context);
-        CookieManager.getInstance().removeAllCookie();
+        // Below Lollipop, CookieSyncManager has to exist before CookieManager is used. From
+        // Lollipop on, cookies are removed asynchronously and the result is ignored.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            CookieSyncManager.createInstance(context);
+        }
+
+        CookieManager cookieManager = CookieManager.getInstance();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
+                @Override
+                public void onReceiveValue(Boolean value) {
+                }
+            });
+        } else {
+            cookieManager.removeAllCookie();
+        }
     }
 
     /**

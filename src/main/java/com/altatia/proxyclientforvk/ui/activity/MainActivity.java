@@ -36,8 +36,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
@@ -1694,23 +1692,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void clearCookies() {
-        // Below Lollipop, CookieSyncManager has to exist before CookieManager is used. From
-        // Lollipop on, cookies are removed asynchronously and the result is ignored.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            CookieSyncManager.createInstance(this);
-        }
-
-        CookieManager cookieManager = CookieManager.getInstance();
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
-                @Override
-                public void onReceiveValue(Boolean value) {
-                }
-            });
-        } else {
-            cookieManager.removeAllCookie();
-        }
+        AppUtil.clearCookies(this);
     }
 
     /**
