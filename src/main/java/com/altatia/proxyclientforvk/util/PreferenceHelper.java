@@ -46,7 +46,12 @@ public class PreferenceHelper {
     }
 
     public int getDisplayVariant() {
-        return 0;
+        try {
+            return preferences.getInt("displayVariant", 0);
+        } catch (Exception e) {
+            // The settings screen stores the choice as a String.
+            return Integer.parseInt(preferences.getString("displayVariant", "0"));
+        }
     }
 
     public int getGold() {

@@ -629,6 +629,8 @@ public class MainActivity extends BaseActivity
         updateButtonsVisibility();
 
         webView.updateFonts();
+        webView.setUseDynamicUserAgent(true);
+        navigationView.getHeaderView(0).findViewById(R.id.buttonUp).setVisibility(PreferenceHelper.getInstance().isShowUp() ? View.VISIBLE : View.GONE);
 
         // Every start schedules another check. The notice appears at most once per day, only while
         // resumed, and only for a server version above 10090.
@@ -667,8 +669,9 @@ public class MainActivity extends BaseActivity
 
     /**
      * Membership is queried 15 s after a qualifying page. If the activity is not resumed, the
-     * check is rescheduled while attempts <= 3, so a call with 1 makes at most four requests. Once
-     * the result arrives while resumed, the flag is stored and later calls do nothing.
+     * check is rescheduled while attempts <= 3, so a call with 1 makes at most four requests. Only
+     * the first result that arrives while resumed stores the flag and may invite; later ones and
+     * later calls do nothing.
      */
     private void checkGroup(final int attempts) {
         if (!PreferenceHelper.getInstance().isShownCommunity()) {
@@ -685,7 +688,7 @@ public class MainActivity extends BaseActivity
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (isResume()) {
+                    if (isResume() && !PreferenceHelper.getInstance().isShownCommunity()) {
                         PreferenceHelper.getInstance().setShownCommunity(true);
                         if (!groupMemberResponse.isMember()) {
                             showCommunityDialog();

@@ -15,8 +15,8 @@ import com.altatia.proxyclientforvk.util.PreferenceHelper;
  * whether the current touch scrolls the page.
  */
 public class MyWebView extends WebView {
-    private static final String STATIC_USER_AGENT = "Mozilla/5.0 (Linux; Android 7.1.1; Mobile) AppleWebKit/537.36 "
-            + "(KHTML, like Gecko) Chrome/60.0.3112.116 Mobile Safari/537.36";
+    private static final String DESKTOP_USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
+            + "(KHTML, like Gecko) Chrome/60.0.3112.113 Safari/537.36";
 
     private OnDocDownloadRequestedListener onDocDownloadRequestedListener;
     private boolean scrolling = false;
@@ -52,10 +52,11 @@ public class MyWebView extends WebView {
     }
 
     /**
-     * With true the WebView sends its own, device-specific agent, otherwise a fixed mobile one.
+     * With true the agent follows the «Онлайн как» setting: 1 sends a desktop browser's agent,
+     * 0 the WebView's own (phone) one. With false it is always the WebView's own.
      */
     public void setUseDynamicUserAgent(boolean useDynamicUserAgent) {
-        getSettings().setUserAgentString(useDynamicUserAgent ? null : STATIC_USER_AGENT);
+        getSettings().setUserAgentString(useDynamicUserAgent && PreferenceHelper.getInstance().getDisplayVariant() == 1 ? DESKTOP_USER_AGENT : null);
     }
 
     public void updateFonts() {

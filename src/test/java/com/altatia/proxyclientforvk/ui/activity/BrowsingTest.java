@@ -201,8 +201,10 @@ public class BrowsingTest {
 
     @Test
     public void userOutsideTheCommunityIsInvitedOnce() {
+        visit(activity, "https://m.vk.com/im");
         TestSupport.advance(15);
         assertEquals(CommunityActivity.class.getName(), nextStarted());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertTrue(PreferenceHelper.getInstance().isShownCommunity());
     }
 

@@ -3,8 +3,12 @@ package com.altatia.proxyclientforvk.ui.activity;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.altatia.proxyclientforvk.R;
 import com.altatia.proxyclientforvk.TestSupport;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.altatia.proxyclientforvk.TestSupport.idle;
@@ -102,6 +107,23 @@ public class SettingsTest {
         click(proxy, "keyRestoreDefaults");
         assertEquals("127.0.0.1", ProxyStorage.getProxyHost(activity));
         assertEquals("3128", proxy.findPreference("port").getSummary());
+    }
+
+    @Test
+    public void upButtonAndOnlineAsApplyWhenMainStarts() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        preferences.edit().putBoolean(NewSettingsActivity.KEY_BUTTON_UP, false).putString(NewSettingsActivity.KEY_DISPLAY_VARIANT, "1").apply();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View buttonUp = main.get().navigationView.getHeaderView(0).findViewById(R.id.buttonUp);
+        String ownAgent = new WebView(main.get()).getSettings().getUserAgentString();
+        assertEquals(View.GONE, buttonUp.getVisibility());
+        assertTrue(main.get().webView.getSettings().getUserAgentString().contains("Windows NT"));
+
+        main.pause().stop();
+        preferences.edit().putBoolean(NewSettingsActivity.KEY_BUTTON_UP, true).putString(NewSettingsActivity.KEY_DISPLAY_VARIANT, "0").apply();
+        main.restart().resume();
+        assertEquals(View.VISIBLE, buttonUp.getVisibility());
+        assertEquals(ownAgent, main.get().webView.getSettings().getUserAgentString());
     }
 
     @Test
