@@ -46,12 +46,7 @@ public class PreferenceHelper {
     }
 
     public int getDisplayVariant() {
-        try {
-            return preferences.getInt("displayVariant", 0);
-        } catch (Exception e) {
-            // The settings screen stores the choice as a String.
-            return Integer.parseInt(preferences.getString("displayVariant", "0"));
-        }
+        return getListValue("displayVariant");
     }
 
     public int getGold() {
@@ -67,15 +62,19 @@ public class PreferenceHelper {
     }
 
     public int getMenuCall() {
-        int menuValue;
+        return getListValue("callMenu");
+    }
+
+    private int getListValue(String key) {
+        int value;
         try {
-            menuValue = preferences.getInt("callMenu", 0);
+            value = preferences.getInt(key, 0);
         } catch (Exception e) {
             // If the value was stored as a String, getInt throws, so it is read again as text and
             // parsed. Text that is not a number still throws NumberFormatException.
-            menuValue = Integer.parseInt(preferences.getString("callMenu", "0"));
+            value = Integer.parseInt(preferences.getString(key, "0"));
         }
-        return menuValue;
+        return value;
     }
 
     /**
