@@ -26,4 +26,9 @@ public abstract class Page {
     public boolean equals(Object o) {
         return o instanceof Page && id == ((Page) o).id;
     }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(id).hashCode();
+    }
 }

@@ -16,7 +16,6 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.altatia.proxyclientforvk.ProxyClient;
 import com.altatia.proxyclientforvk.R;
 import com.altatia.proxyclientforvk.model.Chat;
 import com.altatia.proxyclientforvk.model.Profile;
@@ -45,11 +44,6 @@ import rx.schedulers.Schedulers;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static final int NOTIFY_ID = 10156;
-    /**
-     * Sender of the latest push. It is shared by the async callbacks and read when the reply
-     * intent and large icon are built. Chat pushes set it to null.
-     */
-    private Profile profile;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -84,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     id = Long.valueOf(remoteMessage.getData().get("from_id"));
                 } catch (NumberFormatException e1) {
                     e1.printStackTrace();
-                    notifyWithName(remoteMessage, getString(R.string.app_name));
+                    notifyWithName(remoteMessage, null, getString(R.string.app_name));
                     return;
                 }
             }
@@ -97,8 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // the response and is not shown if the load fails.
                     final boolean inBg = storedProfile != null;
                     if (inBg) {
-                        profile = storedProfile;
-                        notifyWithName(remoteMessage, storedProfile.getName());
+                        notifyWithName(remoteMessage, storedProfile, storedProfile.getName());
                     }
 
                     WebService.service.loadUserProfile(id)
@@ -113,9 +106,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         if (inBg) {
                                             AppUtil.saveProfile(profileResponseArrayWrapper.getResponse().get(0));
                                         } else {
-                                            profile = profileResponseArrayWrapper.getResponse().get(0);
+                                            Profile profile = profileResponseArrayWrapper.getResponse().get(0);
                                             AppUtil.saveProfile(profile);
-                                            notifyWithName(remoteMessage, profileResponseArrayWrapper.getResponse().get(0).getName());
+                                            notifyWithName(remoteMessage, profile, profile.getName());
                                         }
                                     }
                                 }
@@ -127,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             });
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    notifyWithName(remoteMessage, getString(R.string.app_name));
+                    notifyWithName(remoteMessage, null, getString(R.string.app_name));
                     return;
                 }
             } else {
@@ -143,8 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                // Chat pushes have no personal profile, so the
                                                // default large icon is used and the reply intent
                                                // takes the chat title as its name.
-                                               profile = null;
-                                               notifyWithName(remoteMessage, chatResponseWrapper.getResponse().getTitle());
+                                               notifyWithName(remoteMessage, null, chatResponseWrapper.getResponse().getTitle());
                                            }
                                        },
                                     new Action1<Throwable>() {
@@ -155,7 +147,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     });
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    notifyWithName(remoteMessage, getString(R.string.app_name));
+                    notifyWithName(remoteMessage, null, getString(R.string.app_name));
                     return;
                 }
             }
@@ -167,9 +159,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Builds the notification. Sound, vibration and LED are added only when not silent. "msg"
-     * pushes also get a deep link and a reply action.
+     * pushes also get a deep link and a reply action. The sender's profile, null for chats and
+     * unknown senders, gives the large icon and the reply's name.
      */
-    private void notifyWithName(RemoteMessage remoteMessage, String name) {
+    private void notifyWithName(RemoteMessage remoteMessage, final Profile profile, String name) {
         try {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setTicker(name)
@@ -192,17 +185,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
                     0, notificationIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
+            String openUrl = null;
             // A push without "type" throws here, and the catch at the end shows nothing.
             if (remoteMessage.getData().get("type").equals("msg")) {
-                // nextOpenUrl is static and shared with ProxyClient. It is set here for "msg" and
-                // overwritten in notifyFromBuilder for "friend" and "comment".
-                ProxyClient.nextOpenUrl = "https://m.vk.com/im?sel=";
-                long dialog_id = Long.parseLong(remoteMessage.getData().get("uid"));
+                // The link belongs to this push alone. It is set here for "msg" and in
+                // notifyFromBuilder for "friend" and "comment".
+                openUrl = "https://m.vk.com/im?sel=";
+                // The sender is "uid", or "from_id" when "uid" is absent, as in prepareUserInfo.
+                String uid = remoteMessage.getData().containsKey("uid") ? remoteMessage.getData().get("uid") : remoteMessage.getData().get("from_id");
+                long dialog_id = Long.parseLong(uid);
                 if (dialog_id > 2000000000) {
                     dialog_id -= 2_000_000_000;
-                    ProxyClient.nextOpenUrl = ProxyClient.nextOpenUrl + "c" + dialog_id;
+                    openUrl = openUrl + "c" + dialog_id;
                 } else {
-                    ProxyClient.nextOpenUrl = ProxyClient.nextOpenUrl + dialog_id;
+                    openUrl = openUrl + dialog_id;
                 }
 
                 PendingIntent pIntent;
@@ -216,15 +212,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     RemoteInput remoteInput = new RemoteInput.Builder("quickReply")
                             .setLabel(replyLabel).build();
 
-                    // nextInt(999) gives 0..998, so the random id is 1000..1998. It is only passed
-                    // as an extra, not used as the PendingIntent request code.
+                    // nextInt(999) gives 0..998, so the random id is 1000..1998. It is passed as an
+                    // extra and is also the PendingIntent request code.
                     int requestCode = new Random().nextInt(999) + 1000;
                     Intent sendMessageIntent = new Intent(getApplicationContext(), MessageService.class);
-                    sendMessageIntent.putExtra("extraUserId", Long.valueOf(remoteMessage.getData().get("uid")));
+                    sendMessageIntent.putExtra("extraUserId", Long.valueOf(uid));
                     sendMessageIntent.putExtra("extraRandomId", String.valueOf(requestCode));
-                    // Fixed request code 100 with FLAG_UPDATE_CURRENT means a single reply intent
-                    // exists, and each new push overwrites its extras with the latest sender.
-                    pIntent = PendingIntent.getService(getApplicationContext(), 100,
+                    // Each push has its own reply intent, so a later push does not change the
+                    // sender of one already built.
+                    pIntent = PendingIntent.getService(getApplicationContext(), requestCode,
                             sendMessageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // Create the reply action and add the remote input.
                     NotificationCompat.Action.Builder builder1 = new NotificationCompat.Action.Builder(R.drawable.ic_sms_white_24dp,
@@ -238,7 +234,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     int requestCode = new Random().nextInt(999) + 1000;
                     Intent sendMessageIntent = new Intent(getApplicationContext(), SendMessageActivity.class);
                     sendMessageIntent.putExtra("extraId", remoteMessage.getData().get("msg_id"));
-                    sendMessageIntent.putExtra("extraUserId", Long.valueOf(remoteMessage.getData().get("uid")));
+                    sendMessageIntent.putExtra("extraUserId", Long.valueOf(uid));
                     // A cached profile supplies the name and photo. Otherwise the notification
                     // name is used when it is not empty.
                     if (profile != null) {
@@ -249,7 +245,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     sendMessageIntent.putExtra("extraMessage", remoteMessage.getData().get("text"));
                     sendMessageIntent.putExtra("extraRandomId", String.valueOf(requestCode));
-                    pIntent = PendingIntent.getActivity(getApplicationContext(), 100,
+                    pIntent = PendingIntent.getActivity(getApplicationContext(), requestCode,
                             sendMessageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Action action =
                             new NotificationCompat.Action.Builder(R.drawable.ic_sms_white_24dp,
@@ -257,9 +253,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     .build();
                     builder.addAction(action);
                 }
-            } else {
-                ProxyClient.nextOpenUrl = null;
             }
+            final String url = openUrl;
             // The large icon is the cached photo if present, otherwise a download that is then
             // cached, otherwise the default icon. With a download the notification appears only
             // after the callback runs.
@@ -274,7 +269,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     InputStream inputStream = responseBody.byteStream();
                                     Bitmap bmp = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
                                     builder.setLargeIcon(AppUtil.getCroppedBitmap(bmp, bmp.getWidth()));
-                                    notifyFromBuilder(builder, remoteMessage);
+                                    notifyFromBuilder(builder, remoteMessage, url);
                                     AppUtil.savePhoto(profile.getPhoto(), bmp);
                                 }
                             }, new Action1<Throwable>() {
@@ -283,18 +278,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     throwable.printStackTrace();
                                     Bitmap b = AppUtil.getDefaultLargeIcon(getResources());
                                     builder.setLargeIcon(AppUtil.getCroppedBitmap(b, b.getWidth()));
-                                    notifyFromBuilder(builder, remoteMessage);
+                                    notifyFromBuilder(builder, remoteMessage, url);
                                 }
                             });
                 } else {
                     Bitmap bmp = AppUtil.getStoredPhoto(profile.getPhoto());
                     builder.setLargeIcon(AppUtil.getCroppedBitmap(bmp, bmp.getWidth()));
-                    notifyFromBuilder(builder, remoteMessage);
+                    notifyFromBuilder(builder, remoteMessage, url);
                 }
             } else {
                 Bitmap b = AppUtil.getDefaultLargeIcon(getResources());
                 builder.setLargeIcon(AppUtil.getCroppedBitmap(b, b.getWidth()));
-                notifyFromBuilder(builder, remoteMessage);
+                notifyFromBuilder(builder, remoteMessage, url);
             }
 
         } catch (Exception e) {
@@ -302,7 +297,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void notifyFromBuilder(NotificationCompat.Builder builder, RemoteMessage remoteMessage) {
+    private void notifyFromBuilder(NotificationCompat.Builder builder, RemoteMessage remoteMessage, String openUrl) {
         try {
             String body;
             // Chooses the body by push type. "friend" and "comment" also set their own open URL.
@@ -311,12 +306,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     body = remoteMessage.getData().get("text");
                     break;
                 case "friend":
-                    ProxyClient.nextOpenUrl = "https://m.vk.com/friends?section=requests";
+                    openUrl = "https://m.vk.com/friends?section=requests";
                     body = String.format("Заявка в друзья: %s %s", remoteMessage.getData().get("first_name"),
                             remoteMessage.getData().get("last_name"));
                     break;
                 case "comment":
-                    ProxyClient.nextOpenUrl = "https://m.vk.com/feed?section=notifications";
+                    openUrl = "https://m.vk.com/feed?section=notifications";
                     String title = String.format("%s %s", remoteMessage.getData().get("first_name"),
                             remoteMessage.getData().get("last_name"));
                     // For comments the sender's name replaces the title set in notifyWithName.
@@ -325,8 +320,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     body = "Комментарий: " + remoteMessage.getData().get("text");
                     break;
                 default:
-                    // Unknown types show "text" and keep nextOpenUrl, which notifyWithName cleared
-                    // to null, so the tap opens MainActivity with a null extraUrl.
+                    // Unknown types show "text" and keep the null link from notifyWithName, so the
+                    // tap opens MainActivity with a null extraUrl.
                     body = remoteMessage.getData().get("text");
                     break;
             }
@@ -339,9 +334,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentText(body == null ? "Ответы" : body);
 
             Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-            // The current URL is copied into the intent here, so later changes to nextOpenUrl do
-            // not affect this notification.
-            notificationIntent.putExtra("extraUrl", ProxyClient.nextOpenUrl);
+            notificationIntent.putExtra("extraUrl", openUrl);
             // Request code 0 with FLAG_CANCEL_CURRENT cancels the previous tap intent and replaces
             // it with this one.
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),

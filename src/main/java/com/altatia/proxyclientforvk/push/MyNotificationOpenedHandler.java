@@ -33,7 +33,7 @@ public class MyNotificationOpenedHandler implements OneSignal.NotificationOpened
                     }
                 } else {
                     Context context = ProxyClient.getInstance();
-                    context.startActivity(new Intent(context, MainActivity.class));
+                    context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
         } catch (Exception e){
@@ -50,6 +50,7 @@ public class MyNotificationOpenedHandler implements OneSignal.NotificationOpened
             Context context = ProxyClient.getInstance();
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("extraUrl", url);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }

@@ -19,6 +19,7 @@ import com.altatia.proxyclientforvk.util.PreferenceHelper;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -28,6 +29,7 @@ public class PinCodeDialog extends DialogFragment implements View.OnClickListene
     private PinView pinView;
     private TextView textReset;
     private View buttonBack;
+    private Subscription keyboardSubscription;
 
     private PinView.OnPinEnteredListener onPinEnteredListener;
 
@@ -67,7 +69,7 @@ public class PinCodeDialog extends DialogFragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
 
-        Observable.timer(1, TimeUnit.SECONDS)
+        keyboardSubscription = Observable.timer(1, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Long>() {
@@ -87,6 +89,7 @@ public class PinCodeDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
+        keyboardSubscription.unsubscribe();
         pinView.hideKeyBoard();
     }
 

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.altatia.proxyclientforvk.TestSupport;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.altatia.proxyclientforvk.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,20 +41,29 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
     private StubServer server;
     private NotificationManager notifications;
+    private MyFirebaseMessagingService service;
 
     @Before
     public void setUp() {
         server = TestSupport.useStubServer();
         TestSupport.logIn();
         notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 
     private void receive(String... keysAndValues) {
+        arrive(keysAndValues);
+        idle();
+    }
+
+    /**
+     * The push comes in; what it waits for is still to arrive.
+     */
+    private void arrive(String... keysAndValues) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("vk@gcm.googleapis.com");
         for (int i = 0; i < keysAndValues.length; i += 2)
             message.addData(keysAndValues[i], keysAndValues[i + 1]);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message.build());
-        idle();
+        service.onMessageReceived(message.build());
     }
 
     private Notification shown() {
@@ -101,6 +112,28 @@ public class PushTest {
     }
 
     @Test
+    public void eachNotificationKeepsItsOwnSender() {
+        String mariaPhoto = server.serverUrl().replace("/app/", "/photos/maria.png");
+        String olegPhoto = server.serverUrl().replace("/app/", "/photos/oleg.png");
+        AppUtil.saveProfile(new Gson().fromJson("{\"id\":1002,\"first_name\":\"Мария\",\"photo_100\":\"" + mariaPhoto + "\"}", Profile.class));
+        AppUtil.saveProfile(new Gson().fromJson("{\"id\":1003,\"first_name\":\"Олег\",\"photo_100\":\"" + olegPhoto + "\"}", Profile.class));
+        AppUtil.savePhoto(olegPhoto, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+
+        // Maria's notification waits for her photo while Oleg's, whose photo is at hand, is shown
+        arrive("type", "msg", "uid", "1002", "text", "Привет");
+        arrive("type", "msg", "uid", "1003", "text", "Здравствуй");
+        idle();
+        assertEquals("Привет", shadowOf(shown()).getContentText());
+        assertEquals("https://m.vk.com/im?sel=1002", openedUrl(shown()));
+        assertEquals(1002L, shadowOf(shown().actions[0].actionIntent).getSavedIntent().getLongExtra("extraUserId", 0));
+        assertNotNull(AppUtil.getStoredPhoto(mariaPhoto));
+
+        receive("type", "msg", "from_id", "1003", "text", "Это я");
+        assertEquals("Это я", shadowOf(shown()).getContentText());
+        assertEquals("https://m.vk.com/im?sel=1003", openedUrl(shown()));
+    }
+
+    @Test
     public void quickReplyIsSentToTheSenderAndTheNotificationCleared() throws Exception {
         receive("type", "msg", "uid", "1002", "text", "Привет");
         Intent reply = shadowOf(shown().actions[0].actionIntent).getSavedIntent();
@@ -124,6 +157,13 @@ public class PushTest {
         open(new JSONObject().put("custom", new JSONObject().put("i", "n1").put("u", "https://m.vk.com/proxyclient")));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://m.vk.com/proxyclient", intent.getStringExtra("extraUrl"));
+        // started from outside any screen, so in a task of its own
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        open(new JSONObject().put("custom", new JSONObject().put("i", "n0")));
+        intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(null, intent.getStringExtra("extraUrl"));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         open(new JSONObject().put("actionId", "join").put("custom", new JSONObject().put("i", "n2")
                 .put("a", new JSONObject().put("action_join", "https://api.vk.com/method/groups.join?group_id=147071985"))));

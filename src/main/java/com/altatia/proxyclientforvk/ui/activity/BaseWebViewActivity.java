@@ -119,7 +119,8 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                 super.onReceivedError(view, request, error);
                 Log.e("Webview", "loading error " + error.getErrorCode() + " new");
 
-                if (error.getErrorCode() == -8 || error.getErrorCode() == -11) {
+                // Only the page itself is loaded again, not a failed image or script.
+                if (request.isForMainFrame() && (error.getErrorCode() == -8 || error.getErrorCode() == -11)) {
 
                     if (loadAttempts == MAX_ATTEMPTS) {
                         loadAttempts = 0;

@@ -55,6 +55,12 @@ public class ChatActivity extends BaseActivity implements PeopleAdapter.OnPerson
 
     private ArrayList<Person> people;
     private int oldGold = 0;
+    private final MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -91,6 +97,7 @@ public class ChatActivity extends BaseActivity implements PeopleAdapter.OnPerson
                     .show();
 
             MediaPlayer mp = MediaPlayer.create(this, R.raw.success);
+            mp.setOnCompletionListener(releaseOnCompletion);
             mp.start();
 
             oldGold = gold;
@@ -126,6 +133,7 @@ public class ChatActivity extends BaseActivity implements PeopleAdapter.OnPerson
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
                         swipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(ChatActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -184,6 +192,7 @@ public class ChatActivity extends BaseActivity implements PeopleAdapter.OnPerson
                             Toast.makeText(ChatActivity.this, R.string.success, Toast.LENGTH_SHORT).show();
 
                             MediaPlayer mp = MediaPlayer.create(ChatActivity.this, R.raw.success);
+                            mp.setOnCompletionListener(releaseOnCompletion);
                             mp.start();
 
                             init();

@@ -787,9 +787,8 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Both file request codes share one path. Storage picks take the returned data only on
-     * RESULT_OK, and camera picks always use the fixed temp.jpg written by
-     * dispatchTakePictureIntent.
+     * Both file request codes share one path. Storage picks take the returned data and camera
+     * picks the fixed temp.jpg written by dispatchTakePictureIntent, each only on RESULT_OK.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -802,7 +801,7 @@ public class MainActivity extends BaseActivity
                 if (requestCode == FILECHOOSER_RESULTCODE_PICK_STORAGE) {
                     if (intent != null && resultCode == RESULT_OK)
                         result = intent.getData();
-                } else {
+                } else if (resultCode == RESULT_OK) {
                     File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
                     result = Uri.fromFile(file);
                 }
@@ -1347,6 +1346,9 @@ public class MainActivity extends BaseActivity
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, getUri(file));
                     startActivityForResult(intent, FILECHOOSER_RESULTCODE_PICK_CAMERA);
                     // the photo file can be found on the given path
+                } else {
+                    mUploadMessage5.onReceiveValue(new Uri[]{});
+                    mUploadMessage5 = null;
                 }
             }
 
@@ -1524,7 +1526,7 @@ public class MainActivity extends BaseActivity
                         }
                         MainActivity.this.webView.loadUrl(urlToLoad);
                         if (getIntent() != null && getIntent().getExtras() != null) {
-                            getIntent().getExtras().clear();
+                            getIntent().replaceExtras(new Bundle());
                         }
                     }
                     // With this flag set, the next onPageFinished clears history. Back navigation
@@ -1549,7 +1551,8 @@ public class MainActivity extends BaseActivity
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 // request.getUrl() may be absent, in which case the failing URL passed on is null.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // A failed image or script is not the page failing, so only the main frame counts.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
                     Log.e("Webview", "loading error " + error.getErrorCode() + " new");
                     handleError(request != null && request.getUrl() != null ? request.getUrl().toString() : null, error.getErrorCode());
                 }
@@ -1853,7 +1856,7 @@ public class MainActivity extends BaseActivity
         }
         ProxyClient.nextOpenUrl = null;
         if (getIntent() != null && getIntent().getExtras() != null) {
-            getIntent().getExtras().clear();
+            getIntent().replaceExtras(new Bundle());
         }
         initFirstLoad();
     }
@@ -2095,19 +2098,29 @@ public class MainActivity extends BaseActivity
         }
 
         @JavascriptInterface
-        public void showToast(String toast) {
-            Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+        public void showToast(final String toast) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         @JavascriptInterface
         public void openAndroidDialog() {
-            if (!isFinishing()) {
-                AlertDialog.Builder myDialog = new AlertDialog.Builder(MainActivity.this);
-                myDialog.setTitle("DANGER!");
-                myDialog.setMessage("You can do what you want!");
-                myDialog.setPositiveButton("ON", null);
-                myDialog.show();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing()) {
+                        AlertDialog.Builder myDialog = new AlertDialog.Builder(MainActivity.this);
+                        myDialog.setTitle("DANGER!");
+                        myDialog.setMessage("You can do what you want!");
+                        myDialog.setPositiveButton("ON", null);
+                        myDialog.show();
+                    }
+                }
+            });
         }
     }
 

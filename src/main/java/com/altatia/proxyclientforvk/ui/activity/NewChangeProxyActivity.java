@@ -78,10 +78,11 @@ public class NewChangeProxyActivity extends BaseActivity {
                 case "port":
                     if (newValue instanceof String && !TextUtils.isEmpty((String) newValue)) {
                         int port;
-                        // Text that is not a number, or is out of int range (e.g. "99999999999"),
-                        // shows a toast and leaves the stored port unchanged.
+                        // Text that is not a number, or is not a port from 1 to 65535 (e.g. "0" or
+                        // "99999"), shows a toast and leaves the stored port unchanged.
                         try {
                             port = Integer.parseInt(((String) newValue).trim());
+                            if (port < 1 || port > 65535) throw new NumberFormatException(newValue + " is not a port");
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             Toast.makeText(getActivity(), R.string.invalid_port, Toast.LENGTH_SHORT).show();
@@ -113,15 +114,18 @@ public class NewChangeProxyActivity extends BaseActivity {
         }
 
         /**
-         * Fills summaries from ProxyStorage. Runs on creation and after restoring defaults.
+         * Fills summaries and fields from ProxyStorage. Runs on creation and after restoring
+         * defaults.
          */
         private void updateSummaries() {
             Preference preference = findPreference("host");
             preference.setSummary(ProxyStorage.getProxyHost(getActivity()));
             preference.setDefaultValue(ProxyStorage.getProxyHost(getActivity()));
+            ((EditTextPreference) preference).setText(ProxyStorage.getProxyHost(getActivity()));
             preference = findPreference("port");
             preference.setSummary(String.valueOf(ProxyStorage.getProxyPort(getActivity())));
             preference.setDefaultValue(ProxyStorage.getProxyPort(getActivity()));
+            ((EditTextPreference) preference).setText(String.valueOf(ProxyStorage.getProxyPort(getActivity())));
             preference = findPreference("country");
             preference.setSummary(ProxyStorage.getProxyCountry(getActivity()));
         }

@@ -17,13 +17,14 @@ import com.altatia.proxyclientforvk.model.OuterLinkResponse;
 import com.altatia.proxyclientforvk.model.ResponseWrapper;
 import com.altatia.proxyclientforvk.network.WebService;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
  * Resolves redirect links through WebService.getOuterLink. It repeats until the link is no longer
- * a redirect, then opens it in the browser.
+ * a redirect, then opens it in the browser. A failed lookup shows an error and closes.
  */
 public class OpenUrlActivity extends AppCompatActivity {
 
@@ -58,6 +59,7 @@ public class OpenUrlActivity extends AppCompatActivity {
      * lookups.
      */
     private int count = 0;
+    private Subscription subscription;
 
     private void loadUrl(String url) {
         count++;
@@ -65,7 +67,7 @@ public class OpenUrlActivity extends AppCompatActivity {
             Toast.makeText(ProxyClient.getInstance(), R.string.error, Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            WebService.service.getOuterLink(url).subscribeOn(Schedulers.io())
+            subscription = WebService.service.getOuterLink(url).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ResponseWrapper<OuterLinkResponse>>() {
                 @Override
                 public void call(ResponseWrapper<OuterLinkResponse> outerLinkResponseResponseWrapper) {
@@ -76,9 +78,17 @@ public class OpenUrlActivity extends AppCompatActivity {
                 @Override
                 public void call(Throwable throwable) {
                     throwable.printStackTrace();
+                    Toast.makeText(ProxyClient.getInstance(), R.string.error, Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (subscription != null) subscription.unsubscribe();
     }
 
     @Override

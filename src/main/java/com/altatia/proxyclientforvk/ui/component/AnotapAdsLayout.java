@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.ResponseBody;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -43,6 +44,7 @@ public class AnotapAdsLayout extends FrameLayout implements View.OnClickListener
 	private WebView ownAd;
 	private View touchInterceptor;
 	private String adUrl;
+	private Subscription retry;
 
 	private AdListener adListener = new AdListener() {
 		@Override
@@ -53,7 +55,7 @@ public class AnotapAdsLayout extends FrameLayout implements View.OnClickListener
 			Log.e("Ads", "loading banner ads failed, code = " + i + ", reloading in 5 sec");
 			// Retries five seconds later. The result is delivered on the main thread because the
 			// retry touches views.
-			Observable.timer(5, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread())
+			retry = Observable.timer(5, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread())
 			          .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
 				@Override
 				public void call(Long aLong) {
@@ -131,6 +133,15 @@ public class AnotapAdsLayout extends FrameLayout implements View.OnClickListener
 	}
 
 	/**
+	 * The screen is gone, so a pending banner retry is dropped.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (retry != null) retry.unsubscribe();
+	}
+
+	/**
 	 * When ads are hidden, no listener is attached and nothing loads, so the failure retry loop
 	 * never starts.
 	 */
@@ -172,7 +183,7 @@ public class AnotapAdsLayout extends FrameLayout implements View.OnClickListener
 
 					                  }
 					                  adUrl = ownAdResponseBody.getClickUrl();
-					                  ownAd.loadData(ownAdResponseBody.getHtml(), "text/html", "UTF-8");
+					                  ownAd.loadDataWithBaseURL(null, ownAdResponseBody.getHtml(), "text/html", "UTF-8", null);
 				                  }
 			                  }, new Action1<Throwable>() {
 				                  @Override

@@ -8,9 +8,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.webkit.ValueCallback;
@@ -119,6 +122,28 @@ public class BrowsingTest {
         latestAlert().cancel();
         idle();
         assertEquals(0, picked[0].length);
+
+        // a photo: with no camera app, then with one but no photo taken
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        picked[0] = null;
+        shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, callback, null);
+        ((AlertDialog) latestAlert()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals(0, picked[0].length);
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        picked[0] = null;
+        shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, callback, null);
+        ((AlertDialog) latestAlert()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        shadowOf(activity).receiveResult(shot, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(0, picked[0].length);
     }
 
     @Test
@@ -175,8 +200,13 @@ public class BrowsingTest {
         // errors in the first three seconds after a resume are not counted, by the wall clock
         Thread.sleep(3100);
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        // images that time out are not the page timing out
         for (int i = 0; i <= 10; i++)
-            client.onReceivedError(activity.webView, WebViewHitTest.request("https://m.vk.com/feed"), WebViewHitTest.timeout());
+            client.onReceivedError(activity.webView, WebViewHitTest.request("https://m.vk.com/images/photo.jpg", false), WebViewHitTest.timeout());
+        idle();
+        assertEquals("https://m.vk.com/feed", loadedUrl(activity));
+        for (int i = 0; i <= 10; i++)
+            client.onReceivedError(activity.webView, WebViewHitTest.request("https://m.vk.com/feed", true), WebViewHitTest.timeout());
         idle();
         assertEquals("file:///android_asset/error_page.html", loadedUrl(activity));
         Dialog dialog = latestAlert();
@@ -216,10 +246,10 @@ public class BrowsingTest {
             return org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url);
         }
 
-        static WebResourceRequest request(final String url) {
+        static WebResourceRequest request(final String url, final boolean page) {
             return new WebResourceRequest() {
                 public Uri getUrl() { return Uri.parse(url); }
-                public boolean isForMainFrame() { return true; }
+                public boolean isForMainFrame() { return page; }
                 public boolean isRedirect() { return false; }
                 public boolean hasGesture() { return false; }
                 public String getMethod() { return "GET"; }

@@ -15,6 +15,9 @@ import com.altatia.proxyclientforvk.network.WebService;
 import com.altatia.proxyclientforvk.stub.StubServer;
 import com.altatia.proxyclientforvk.util.AuthInfo;
 import com.altatia.proxyclientforvk.util.PreferenceHelper;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,11 +122,29 @@ public class PeopleTest {
         ChatActivity activity = start();
         WebView ownAd = (WebView) activity.adsLayout.findViewById(R.id.ownAd);
         assertEquals(0xff4a76a8, shadowOf(ownAd).getBackgroundColor());
+        // given as it is: the colour's "#" would end data read as a URL
+        assertEquals(server.seed().getAsJsonObject("own_ad").get("ad").getAsString(), shadowOf(ownAd).getLastLoadDataWithBaseURL().data);
         activity.adsLayout.findViewById(R.id.touchInterceptor).performClick();
         idle();
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(server.serverUrl() + "landing", link.getDataString());
         assertEquals(1, server.count("ad_click"));
+    }
+
+    @Test
+    public void failedBannerIsRetriedUntilTheScreenCloses() {
+        server.seed().remove("own_ad");
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup().visible();
+        idle();
+        AdListener banner = ((AdView) controller.get().adsLayout.findViewById(R.id.adView)).getAdListener();
+        banner.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+        TestSupport.advance(5);
+        assertEquals(2, server.count("own_ad"));
+
+        banner.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+        controller.pause().stop().destroy();
+        TestSupport.advance(5);
+        assertEquals(2, server.count("own_ad"));
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,11 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Map;
+
+import rx.Scheduler;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static com.altatia.proxyclientforvk.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
@@ -63,6 +70,28 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/news", browser.getDataString());
         assertTrue(activity.isFinishing());
+
+        // closed before the answer: nothing opens
+        final TestScheduler network = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(new Func1<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler call(Scheduler scheduler) {
+                return network;
+            }
+        });
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), OpenUrlActivity.class).putExtra("url", "https://vk.com/away.php?to=https%3A%2F%2Fexample.org");
+        ActivityController<OpenUrlActivity> closed = Robolectric.buildActivity(OpenUrlActivity.class, link).setup();
+        closed.pause().stop().destroy();
+        network.triggerActions();
+        idle();
+        assertEquals(null, shadowOf(closed.get()).getNextStartedActivity());
+        RxJavaHooks.setOnIOScheduler(null);
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(PreferenceHelper.KEY_API_URL, server.serverUrl().replace("/app/", "/gone/")).commit();
+        OpenUrlActivity failed = start(OpenUrlActivity.class, link);
+        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.isFinishing());
     }
 
     @Test
@@ -143,6 +172,15 @@ public class ScreensTest {
         showHtml.invoke(page, "<html><body>" + new String(new char[20480]).replace('\0', 'x') + "</body></html>");
         idle();
         assertTrue(activity.getSupportActionBar().getTitle().toString().matches("Скорость: [0-9]+[.,][0-9] КБ/с"));
+
+        // a timed-out image leaves the page as it is; the page timing out loads it again
+        shadowOf(activity.webView).pushEntryToHistory("https://m.vk.com/");
+        shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView,
+                BrowsingTest.WebViewHitTest.request("https://m.vk.com/images/logo.png", false), BrowsingTest.WebViewHitTest.timeout());
+        assertTrue(shadowOf(activity.webView).getLastLoadedUrl().startsWith("javascript:"));
+        shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView,
+                BrowsingTest.WebViewHitTest.request("https://m.vk.com/", true), BrowsingTest.WebViewHitTest.timeout());
+        assertEquals("https://m.vk.com/", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
