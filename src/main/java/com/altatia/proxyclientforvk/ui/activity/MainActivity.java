@@ -1554,7 +1554,7 @@ public class MainActivity extends BaseActivity
                 // A failed image or script is not the page failing, so only the main frame counts.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
                     Log.e("Webview", "loading error " + error.getErrorCode() + " new");
-                    handleError(request != null && request.getUrl() != null ? request.getUrl().toString() : null, error.getErrorCode());
+                    handleError(request.getUrl() != null ? request.getUrl().toString() : null, error.getErrorCode());
                 }
             }
         });

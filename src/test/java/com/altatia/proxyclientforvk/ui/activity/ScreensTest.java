@@ -71,7 +71,15 @@ public class ScreensTest {
         assertEquals("https://example.org/news", browser.getDataString());
         assertTrue(activity.isFinishing());
 
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), OpenUrlActivity.class).putExtra("url", "https://vk.com/away.php?to=https%3A%2F%2Fexample.org");
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(PreferenceHelper.KEY_API_URL, server.serverUrl().replace("/app/", "/gone/")).commit();
+        OpenUrlActivity failed = start(OpenUrlActivity.class, link);
+        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.isFinishing());
+
         // closed before the answer: nothing opens
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(PreferenceHelper.KEY_API_URL, server.apiUrl()).commit();
         final TestScheduler network = new TestScheduler();
         RxJavaHooks.setOnIOScheduler(new Func1<Scheduler, Scheduler>() {
             @Override
@@ -79,19 +87,11 @@ public class ScreensTest {
                 return network;
             }
         });
-        Intent link = new Intent(RuntimeEnvironment.getApplication(), OpenUrlActivity.class).putExtra("url", "https://vk.com/away.php?to=https%3A%2F%2Fexample.org");
         ActivityController<OpenUrlActivity> closed = Robolectric.buildActivity(OpenUrlActivity.class, link).setup();
         closed.pause().stop().destroy();
         network.triggerActions();
         idle();
         assertEquals(null, shadowOf(closed.get()).getNextStartedActivity());
-        RxJavaHooks.setOnIOScheduler(null);
-
-        PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString(PreferenceHelper.KEY_API_URL, server.serverUrl().replace("/app/", "/gone/")).commit();
-        OpenUrlActivity failed = start(OpenUrlActivity.class, link);
-        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
-        assertTrue(failed.isFinishing());
     }
 
     @Test
