@@ -44,11 +44,11 @@ public class PinCodeDialog extends DialogFragment implements View.OnClickListene
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_pin, container, false);
-        pinView = (PinView) v.findViewById(R.id.pinView);
+        pinView = v.findViewById(R.id.pinView);
         if (onPinEnteredListener != null) {
             pinView.setOnPinEnteredListener(onPinEnteredListener);
         }
-        textReset = (TextView) v.findViewById(R.id.textReset);
+        textReset = v.findViewById(R.id.textReset);
         textReset.setOnClickListener(this);
 
         if (!(getActivity() instanceof MainActivity))

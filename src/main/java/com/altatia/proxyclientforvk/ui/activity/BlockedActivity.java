@@ -30,7 +30,7 @@ public class BlockedActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocked);
 
-        buttonContact = (Button) findViewById(R.id.buttonContact);
+        buttonContact = findViewById(R.id.buttonContact);
         buttonContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -262,15 +262,15 @@ public class MainActivity extends BaseActivity
             forceSetProxy = true;
         }
 
-        adsLayout = (AnotapAdsLayout) findViewById(R.id.adsLayout);
+        adsLayout = findViewById(R.id.adsLayout);
 
-        webView = (MyWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         // The WebView starts with empty history, so Back cannot leave the app's first page.
         webView.clearHistory();
         webView.setUseDynamicUserAgent(true);
 
-        swipeRefresh = (MySwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(this);
         // The spinner stays on until the first page finishes loading.
         swipeRefresh.setRefreshing(true);
@@ -279,14 +279,14 @@ public class MainActivity extends BaseActivity
         // through it.
         ProxyUtil.setProxy(webView, ProxyStorage.getProxyHost(this), ProxyStorage.getProxyPort(this));
 
-        buttonHelp = (FloatingActionButton) findViewById(R.id.buttonHelp);
+        buttonHelp = findViewById(R.id.buttonHelp);
         buttonHelp.setOnClickListener(this);
         buttonForgot = findViewById(R.id.buttonForgot);
         buttonForgot.setOnClickListener(this);
 
         webView.setOnDocDownloadRequestedListener(this);
 
-        touchInterceptor = (ViewGroup) findViewById(R.id.touchInterceptor);
+        touchInterceptor = findViewById(R.id.touchInterceptor);
         // Touches are forwarded to the WebView. Returning false lets this view also process them,
         // so its click listener below still fires.
         touchInterceptor.setOnTouchListener(new View.OnTouchListener() {
@@ -318,11 +318,11 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        buttonVoiceMessage = (MovableFloatingActionButton) findViewById(R.id.buttonVoiceMessage);
+        buttonVoiceMessage = findViewById(R.id.buttonVoiceMessage);
         buttonVoiceMessage.setOnClickListener(this);
 
-        Animations.animateLayout((ViewGroup) findViewById(R.id.animLayout));
-        Animations.animateLayout((ViewGroup) findViewById(R.id.drawerLayout));
+        Animations.animateLayout(findViewById(R.id.animLayout));
+        Animations.animateLayout(findViewById(R.id.drawerLayout));
 
         loadRecommendedProxy(forceSetProxy);
 
@@ -453,12 +453,12 @@ public class MainActivity extends BaseActivity
     }
 
     private void prepareDrawer() {
-        buttonMenu = (MovableFloatingActionButton) findViewById(R.id.buttonMenu);
+        buttonMenu = findViewById(R.id.buttonMenu);
         buttonMenu.setOnClickListener(this);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -467,10 +467,10 @@ public class MainActivity extends BaseActivity
         updateMenuButton();
 
         View headerLayout = navigationView.getHeaderView(0);
-        textName = (TextView) headerLayout.findViewById(R.id.textName);
-        textId = (TextView) headerLayout.findViewById(R.id.textId);
-        imageProfile = (ImageView) headerLayout.findViewById(R.id.imageProfile);
-        headerBg = (ImageView) headerLayout.findViewById(R.id.headerBg);
+        textName = headerLayout.findViewById(R.id.textName);
+        textId = headerLayout.findViewById(R.id.textId);
+        imageProfile = headerLayout.findViewById(R.id.imageProfile);
+        headerBg = headerLayout.findViewById(R.id.headerBg);
 
         Drawable phDrawable = ContextCompat.getDrawable(this, R.drawable.side_nav_bar);
         // The header background bypasses both memory and disk cache, so it is downloaded on every
@@ -1207,7 +1207,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void initWebView(final boolean requireAuth) {
-        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
+        customViewContainer = findViewById(R.id.customViewContainer);
 
         mWebChromeClient = new WebChromeClient() {
 

@@ -3,7 +3,6 @@ package com.altatia.proxyclientforvk.ui.activity;
 import android.Manifest;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.github.chrisbanes.photoview.PhotoView;
@@ -21,10 +20,10 @@ public class PhotoActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        photoView = (PhotoView) findViewById(R.id.photoView);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        photoView = findViewById(R.id.photoView);
 
-        final AnotapAdsLayout adsLayout = (AnotapAdsLayout) findViewById(R.id.adsLayout);
+        final AnotapAdsLayout adsLayout = findViewById(R.id.adsLayout);
         adsLayout.loadAds();
 
 

@@ -106,8 +106,8 @@ public class AnotapAdsLayout extends FrameLayout implements View.OnClickListener
 	 */
 	private void init() {
 		View root = inflate(getContext(), R.layout.anotap_ads_layout, this);
-		adview = ((AdView) root.findViewById(R.id.adView));
-		ownAd = (WebView) root.findViewById(R.id.ownAd);
+		adview = root.findViewById(R.id.adView);
+		ownAd = root.findViewById(R.id.ownAd);
 		touchInterceptor = root.findViewById(R.id.touchInterceptor);
 		ownAd.getSettings().setDomStorageEnabled(true);
 		ownAd.getSettings().setSaveFormData(true);
