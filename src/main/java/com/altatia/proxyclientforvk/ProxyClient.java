@@ -48,16 +48,16 @@ public class ProxyClient extends Application {
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                safeLoadNexAd();
+                safeLoadNextAd();
             }
         });
     }
 
-    public InterstitialAd getmInterstitialAd() {
+    public InterstitialAd getInterstitialAd() {
         return mInterstitialAd;
     }
 
-    public void safeLoadNexAd() {
+    public void safeLoadNextAd() {
         if (!mInterstitialAd.isLoaded() && !mInterstitialAd.isLoading())
             mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }

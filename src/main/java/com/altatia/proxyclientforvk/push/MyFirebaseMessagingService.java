@@ -223,11 +223,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     pIntent = PendingIntent.getService(getApplicationContext(), requestCode,
                             sendMessageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // Create the reply action and add the remote input.
-                    NotificationCompat.Action.Builder builder1 = new NotificationCompat.Action.Builder(R.drawable.ic_sms_white_24dp,
+                    NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_sms_white_24dp,
                             getString(R.string.hint_reply),
                             pIntent != null ? pIntent : contentIntent);
                     NotificationCompat.Action action =
-                            builder1.addRemoteInput(remoteInput)
+                            actionBuilder.addRemoteInput(remoteInput)
                                     .build();
                     builder.addAction(action);
                 } else {

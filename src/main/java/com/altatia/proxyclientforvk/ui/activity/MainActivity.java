@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity
         setContentView(R.layout.activity_main);
 
         // load ads as app starts
-        ProxyClient.getInstance().safeLoadNexAd();
+        ProxyClient.getInstance().safeLoadNextAd();
 
         ProxyClient.getInstance().updateAdsConfig();
 
@@ -1808,8 +1808,8 @@ public class MainActivity extends BaseActivity
             if (!PreferenceHelper.getInstance().isWelcomeScreenShown()) {
                 startActivity(new Intent(this, WelcomeActivity.class));
                 overridePendingTransition(0, 0);
-            } else if (!AppUtil.isHideAds() && launches >= 15 && ProxyClient.getInstance().isStartAdsEnabled() && isResume() && ProxyClient.getInstance().getmInterstitialAd().isLoaded()) {
-                ProxyClient.getInstance().getmInterstitialAd().show();
+            } else if (!AppUtil.isHideAds() && launches >= 15 && ProxyClient.getInstance().isStartAdsEnabled() && isResume() && ProxyClient.getInstance().getInterstitialAd().isLoaded()) {
+                ProxyClient.getInstance().getInterstitialAd().show();
             }
 
             firstAdShown = true;

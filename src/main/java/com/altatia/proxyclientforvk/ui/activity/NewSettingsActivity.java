@@ -91,8 +91,8 @@ public class NewSettingsActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
                 @Override
                 public void call(Long aLong) {
-                    if (isResume() && ProxyClient.getInstance().getmInterstitialAd().isLoaded() && ProxyClient.getInstance().isAdsEnabled()) {
-                        ProxyClient.getInstance().getmInterstitialAd().show();
+                    if (isResume() && ProxyClient.getInstance().getInterstitialAd().isLoaded() && ProxyClient.getInstance().isAdsEnabled()) {
+                        ProxyClient.getInstance().getInterstitialAd().show();
                     }
                 }
             }, new Action1<Throwable>() {

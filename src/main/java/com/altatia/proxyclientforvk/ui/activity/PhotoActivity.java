@@ -41,8 +41,8 @@ public class PhotoActivity extends BaseActivity {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5454);
                 } else {
                     // The ad is optional. The download below runs whether or not the ad is shown.
-                    if (!AppUtil.isHideAds() && ProxyClient.getInstance().getmInterstitialAd().isLoaded() && ProxyClient.getInstance().isAdsEnabled()) {
-                        ProxyClient.getInstance().getmInterstitialAd().show();
+                    if (!AppUtil.isHideAds() && ProxyClient.getInstance().getInterstitialAd().isLoaded() && ProxyClient.getInstance().isAdsEnabled()) {
+                        ProxyClient.getInstance().getInterstitialAd().show();
                     }
                     String url = getIntent().getStringExtra("extraUrl");
 

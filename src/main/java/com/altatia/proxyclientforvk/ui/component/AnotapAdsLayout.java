@@ -48,11 +48,11 @@ public class AnotapAdsLayout extends FrameLayout implements View.OnClickListener
 
 	private AdListener adListener = new AdListener() {
 		@Override
-		public void onAdFailedToLoad(int i) {
-			super.onAdFailedToLoad(i);
+		public void onAdFailedToLoad(int errorCode) {
+			super.onAdFailedToLoad(errorCode);
 			ownAd.setVisibility(VISIBLE);
 			adview.setVisibility(GONE);
-			Log.e("Ads", "loading banner ads failed, code = " + i + ", reloading in 5 sec");
+			Log.e("Ads", "loading banner ads failed, code = " + errorCode + ", reloading in 5 sec");
 			// Retries five seconds later. The result is delivered on the main thread because the
 			// retry touches views.
 			retry = Observable.timer(5, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread())
