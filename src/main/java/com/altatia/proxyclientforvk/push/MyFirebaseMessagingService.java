@@ -344,10 +344,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setContentIntent(contentIntent);
 
 
-            Notification notification;
-            notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.notify(NOTIFY_ID, notification);
+            notificationManager.notify(NOTIFY_ID, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

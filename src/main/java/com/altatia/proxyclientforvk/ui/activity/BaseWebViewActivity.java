@@ -120,7 +120,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                 Log.e("Webview", "loading error " + error.getErrorCode() + " new");
 
                 // Only the page itself is loaded again, not a failed image or script.
-                if (request.isForMainFrame() && (error.getErrorCode() == -8 || error.getErrorCode() == -11)) {
+                if (request.isForMainFrame() && (error.getErrorCode() == WebViewClient.ERROR_TIMEOUT || error.getErrorCode() == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE)) {
 
                     if (loadAttempts == MAX_ATTEMPTS) {
                         loadAttempts = 0;
@@ -141,7 +141,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Log.e("Webview", "loading error " + errorCode + " old");
 
-                    if (errorCode == -8 || errorCode == -11) {
+                    if (errorCode == WebViewClient.ERROR_TIMEOUT || errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
 
                         if (loadAttempts == MAX_ATTEMPTS) {
                             loadAttempts = 0;
